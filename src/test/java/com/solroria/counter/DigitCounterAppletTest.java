@@ -70,6 +70,20 @@ public class DigitCounterAppletTest {
         return true;
     }
 
+    private interface Setter {
+        void set(long value);
+    }
+
+    private static void rejectsOutOfRange(Setter setter) {
+        for (long value : new long[] {-1, 1000000}) {
+            try {
+                setter.set(value);
+                fail("accepted " + value);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
     private static int rgb(BufferedImage image, int x, int y) {
         return image.getRGB(x, y) & 0xffffff;
     }
@@ -118,13 +132,7 @@ public class DigitCounterAppletTest {
         applet.setCurrentValue(5);
         assertEquals(1299, applet.getCurrentValue());
         assertArrayEquals(target, shown(applet));
-        for (long value : new long[] {-1, 1000000}) {
-            try {
-                applet.setCurrentValue(value);
-                fail("accepted " + value);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
+        rejectsOutOfRange(applet::setCurrentValue);
     }
 
     @Test
@@ -138,13 +146,7 @@ public class DigitCounterAppletTest {
         assertArrayEquals(target, shown(applet));
         Thread.sleep(300);
         assertArrayEquals(target, shown(applet));
-        for (long value : new long[] {-1, 1000000}) {
-            try {
-                applet.setInitValue(value);
-                fail("accepted " + value);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
+        rejectsOutOfRange(applet::setInitValue);
     }
 
     @Test
