@@ -1,6 +1,5 @@
 package appletviewer;
 
-import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Dimension;

@@ -90,12 +90,12 @@ public class DigitCounterAppletTest {
 
     @Test
     public void showsTheColoursAndDigitsThatItsParametersSet() {
-        String[] colours = {"bgcolor=10 20 30", "txtbgcolor=40 50 60", "txtfgcolor=70 80 90",
+        String[] style = {"bgcolor=10 20 30", "txtbgcolor=40 50 60", "txtfgcolor=70 80 90",
                 "bdcolor=100 110 120", "bdthickness=2", "font=Monospaced", "fontsize=24", "y=3"};
-        String[] params = Arrays.copyOf(colours, colours.length + 3);
-        params[colours.length] = "x=4";
-        params[colours.length + 1] = "digitsize=6";
-        params[colours.length + 2] = "initialvalue=1234";
+        String[] params = Arrays.copyOf(style, style.length + 3);
+        params[style.length] = "x=4";
+        params[style.length + 1] = "digitsize=6";
+        params[style.length + 2] = "initialvalue=1234";
         BufferedImage image = image(open(params));
 
         assertEquals(0x0a141e, rgb(image, 3, 2));
@@ -110,9 +110,9 @@ public class DigitCounterAppletTest {
         String digits = "001234";
         for (int k = 0; k < 6; k++) {
             int left = 4 + k * digitWidth;
-            params[colours.length] = "x=" + left;
-            params[colours.length + 1] = "digitsize=1";
-            params[colours.length + 2] = "initialvalue=" + digits.charAt(k);
+            params[style.length] = "x=" + left;
+            params[style.length + 1] = "digitsize=1";
+            params[style.length + 2] = "initialvalue=" + digits.charAt(k);
             BufferedImage one = image(open(params));
             int[] box = image.getRGB(left, 0, digitWidth, H, null, 0, digitWidth);
             assertArrayEquals(one.getRGB(left, 0, digitWidth, H, null, 0, digitWidth), box);
