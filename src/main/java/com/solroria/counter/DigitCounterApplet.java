@@ -173,6 +173,14 @@ public class  DigitCounterApplet extends Applet {
         if (initValue < 0 || initValue >= maxValue)
             throw new IllegalArgumentException();
         me = null;
+        // The digits are reset only after a running worker has left its loop, as in setCurrentValue.
+        try {
+            synchronized (proceedLock) {
+                while (!threadStopped) proceedLock.wait();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         currentValue = initValue;
         initDigit(currentValue);
         repaint();
