@@ -245,6 +245,8 @@ public class  DigitCounterApplet extends Applet {
             digitDeltaY[i] = ((double)alterTimes/ incValue)*delta+digitY[i]/loopCount;
         }
 
+        // Set here, not in the worker, so that a call made before the worker runs still waits.
+        threadStopped = false;
         me = new Thread(worker);
         me.start();
 
@@ -252,7 +254,6 @@ public class  DigitCounterApplet extends Applet {
 
     private Runnable worker = new Runnable(){
         public void run(){
-            threadStopped = false;
             workerRun();
             synchronized (proceedLock) {
                 threadStopped = true;
