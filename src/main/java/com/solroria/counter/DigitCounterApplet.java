@@ -319,15 +319,15 @@ public class  DigitCounterApplet extends Applet {
     private Color getColor(String para, Color dfColor) {
         if(para == null) return dfColor;
         StringTokenizer st = new StringTokenizer(para);
-        int[] ce = new int[3];
+        int[] rgb = new int[3];
         // Exactly three whitespace-separated integers, read as red, green and blue, are accepted;
         // any other count falls back to the default. A token that is not a number throws
         // NumberFormatException.
         if(st.countTokens() == 3){
             for(int k=0; st.hasMoreTokens(); k++)
-                ce[k] = Integer.parseInt(st.nextToken());
+                rgb[k] = Integer.parseInt(st.nextToken());
         }else return dfColor;
-        return new Color(ce[ 0 ], ce[ 1 ], ce[ 2 ]);
+        return new Color(rgb[ 0 ], rgb[ 1 ], rgb[ 2 ]);
     }
     private long getParamValue(String param, long dfValue) {
         if(param == null || param.equals("")) return dfValue;
