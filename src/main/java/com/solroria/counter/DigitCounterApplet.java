@@ -224,7 +224,7 @@ public class  DigitCounterApplet extends Applet {
         // frames.
         if (delay / (incValue * digitHeight) >= minRefreshRate) {
             loopCount = incValue * digitHeight;
-            sleepTime = (long)((double) delay / loopCount);
+            sleepTime = delay / loopCount;
             delta = 1;
         } else {
             sleepTime = minRefreshRate ;
@@ -232,7 +232,7 @@ public class  DigitCounterApplet extends Applet {
             // 40, delay 1000 and sleepTime 1 give 50/1000*40*1 = 2 pixels per frame across 1000
             // frames.
             delta = ((double)incValue / delay * digitHeight)*sleepTime ;  //注意整型数和实型数的转化。
-            loopCount = (long) (((double) delay / sleepTime));
+            loopCount = delay / sleepTime;
         }
 
         for(int i = digitSize -1; i >=0; i--){
