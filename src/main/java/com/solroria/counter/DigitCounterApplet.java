@@ -292,7 +292,7 @@ public class  DigitCounterApplet extends Applet {
     private void initDigit(long value){
         // Only the lowest digitSize decimal digits are kept; the slots are filled from the highest
         // position down.
-        long temp = value%((long)Math.pow(10,digitSize));
+        long temp = value%maxValue;
         for(int i = digitSize-1; i >=0; i--){
             long power = (long)Math.pow(10,i);
             digit[i] = (int)(temp/power);
